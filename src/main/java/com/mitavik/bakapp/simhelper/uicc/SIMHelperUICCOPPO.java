@@ -1,0 +1,186 @@
+package com.mitavik.bakapp.simhelper.uicc;
+
+import android.content.Context;
+
+import com.mitavik.bakapp.FileManager;
+import com.mitavik.bakapp.simhelper.SIMHelper;
+import com.mitavik.bakapp.simhelper.SIMHelperIntefaces;
+import com.mitavik.bakapp.simhelper.ref.RefUtil;
+
+import java.util.Locale;
+
+/**
+ * Same flow as SIMHelperUICC, but calls go through TelephonyManagerOPPOImp; every command opens
+ * and closes its own channel.
+ */
+public class SIMHelperUICCOPPO implements SIMHelperIntefaces {
+	private String DEBUGTAG = "simdebug";
+	private Context mContext = null;
+	private SIMHelper mSimHelper = null;
+	private TelephonyManagerOPPOImp mTelephonyManagerImp = null;
+	private int mChannelID = -1;
+	private String mRet = null;
+	private final String AID = "A000000151FEFE";
+	public SIMHelperUICCOPPO(SIMHelper simHelper, Context context) {
+		mContext = context;
+		mSimHelper = simHelper;
+	}
+
+	@Override
+	public boolean isSupport() {
+		// API level check
+		if (android.os.Build.VERSION.SDK_INT < 21) {
+			mSimHelper.appendDebug("UICC Build.VERSION.SDK_INT  < 21");
+			return false;
+		}
+
+		Class<?> clas = RefUtil.tryClass("android.telephony.TelephonyManager");
+		if (clas == null) {
+			mSimHelper.appendDebug("UICC TelephonyManager not fount.");
+			return false;
+		}
+
+		if (!RefUtil.classHassMethod(clas, "iccCloseLogicalChannel")) {
+			mSimHelper.appendDebug("UICC iccCloseLogicalChannel not found.");
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public SIMHelperIntefaces initSIMHelper() {
+
+		mTelephonyManagerImp = new TelephonyManagerOPPOImp(mContext, RefUtil.tryClass("android.telephony.TelephonyManager"));
+
+		// Opens and at once closes a channel to prove the applet answers; the channel type is set
+		// to "UICC" only when this passes.
+		try {
+
+			// test open close channel
+			Object object = mTelephonyManagerImp.iccOpenLogicalChannel(AID);
+			if (object == null) {
+				RefUtil.d("channel open error.");
+				return null;
+			}
+			IccOpenLogicalChannelResponseImp iccOpenLogicalChannelResponse = new IccOpenLogicalChannelResponseImp(
+					mContext, object);
+			// 1 is STATUS_NO_ERROR; any other status returns before mChannelID is set.
+			if (iccOpenLogicalChannelResponse.getImp().getStatus() != 1) {
+				RefUtil.d("channel statu != STATUS_NO_ERROR");
+				return null;
+			}
+			mChannelID = iccOpenLogicalChannelResponse.getImp().getChannel();
+			mSimHelper.appendDebug("cid:" + mChannelID + ",simid:" + mTelephonyManagerImp.getmSim1ID());
+			close();
+		} catch (Exception e) {
+			mSimHelper.appendDebug("UICC " + RefUtil.getExceptionCause(e));
+			RefUtil.printfException(e);
+			return null;
+		}
+		mSimHelper.setChannelType("UICC");
+		return this;
+	}
+
+	@Override
+	public boolean writeCMDSmall(String LV) {
+		if (mTelephonyManagerImp == null) {
+			RefUtil.d("mTelephonyManagerImp == null");
+			return false;
+		}
+		// LV is hex text, so its byte count is half its length: "1002" gives 2.
+		int len = LV.length() / 2;
+		LV = "FEFEF80101" + FileManager.IntToByteOneHex(len) + LV;
+
+		try {
+			if (mChannelID == -1) {
+				Object object = mTelephonyManagerImp.iccOpenLogicalChannel(AID);
+				if (object == null) {
+					RefUtil.d("channel open error.");
+					return false;
+				}
+				IccOpenLogicalChannelResponseImp iccOpenLogicalChannelResponse = new IccOpenLogicalChannelResponseImp(
+						mContext, object);
+				if (iccOpenLogicalChannelResponse.getImp().getStatus() != 1) {
+					RefUtil.d("channel statu != STATUS_NO_ERROR");
+					return false;
+				}
+				mChannelID = iccOpenLogicalChannelResponse.getImp().getChannel();
+			}
+
+			// P3 is the byte count of the whole framed command, header and length byte included.
+			String ret = mTelephonyManagerImp.iccTransmitApduLogicalChannel(mChannelID, 0, 220, 0, 0x42, LV.length() / 2,
+					LV);
+			// Returning here skips close, so mChannelID stays set and the next call reuses that
+			// channel.
+			if (ret == null) {
+				return false;
+			}
+			// The second APDU carries no data and asks for up to 255 reply bytes; the channel is
+			// closed whether or not a reply comes back.
+			ret = mTelephonyManagerImp.iccTransmitApduLogicalChannel(mChannelID, 0, 178, 0, 0, 255, null);
+			if (ret != null) {
+				this.mRet = ret.toUpperCase(Locale.US);
+				close();
+				return true;
+			}
+			close();
+		} catch (Exception e) {
+			RefUtil.printfException(e);
+			mSimHelper.appendDebug("writeCMDSmall " + e.getMessage());
+		}
+		return false;
+	}
+
+	@Override
+	public boolean hasCard() {
+		boolean ret = writeCMDSmall("1002");
+		if (ret) {
+			// The reply must echo the sent frame: 16 hex chars from "FEFEF8" are 8 bytes,
+			// "FEFEF80101" plus the length byte plus "1002".
+			String retString = mRet.toUpperCase(Locale.US);
+			if (!retString.contains("FEFEF8")) {
+				return false;
+			}
+			int pos = retString.indexOf("FEFEF8");
+			// This bound keeps substring from throwing on a short reply.
+			if (pos + 16 > retString.length()){
+				return false;
+			}
+			String checkString = retString.substring(pos, pos+16);
+			if (!checkString.endsWith("1002")){
+				return false;
+			}
+			
+			
+			return true;
+		} else {
+			return false;
+		}
+
+		
+	}
+
+	@Override
+	public String readCMD() {
+		return mRet;
+	}
+
+	@Override
+	public void close() {
+		try {
+			// Resetting to -1 makes the next writeCMDSmall open a fresh channel; close errors are
+			// ignored.
+			if (mTelephonyManagerImp != null && mChannelID != -1) {
+				mTelephonyManagerImp.iccCloseLogicalChannel(mChannelID);
+				mChannelID = -1;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public boolean hasPermissionProblem() {
+		return false;
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.mitavik.bakapp.utils;
+
+/**
+ * TVL解析工具类，本类使用约定：TLV由一段字符串构成，用hex编码，每两个字符为byte
+ *
+ */
+public class TLVUtils {
+    /**
+     * A non-static inner class, so creating one needs an enclosing TLVUtils instance.
+     */
+    public class TLV {
+        public String tag; // Tag对应16进制字符串
+        /**
+         * Counts bytes, not characters; length 3 matches a value such as A1B2C3.
+         */
+        public int length; // Value长度，此值为拆分中内部使用，对外无意义
+        public String value; // Value的值，hex编码的字符串，使用时还需解析，注意length是value长度而非本字符串长度
+
+        public TLV(String tag, int lenght, String value) {
+            this.value = value;
+            length = lenght;
+            this.tag = tag;
+        }
+    }
+
+    public static TLV TLVSplite(String data, String Tag, int ValueLengthByte) {
+        TLV tlv = null ;
+        String temp = data;
+        // split treats Tag as a regular expression.
+        String[] datas = temp.split(Tag);
+        for (int i = 0;i <datas.length;i++){
+            
+        }
+        return tlv;
+    }
+}
