@@ -3,7 +3,7 @@ package com.mitavik.api;
 import android.app.Application;
 import android.content.Context;
 
-import com.mitavik.bakapp.BakApi;
+import com.mitavik.bakapp.EnterpriseApi;
 import com.mitavik.bakapp.BakException;
 import com.mitavik.bakapp.SMCertificate;
 import com.mitavik.bakapp.utils.CertVerifySignUtils;
@@ -23,7 +23,7 @@ public class VCardApi implements IVCardApiInterface {
     private Context mContext;
     private boolean hasCard;
     private static VCardApi instance;
-    private static BakApi bak;
+    private static EnterpriseApi bak;
 
     /**
      * Created on first call. The cached card state and the static bak are shared by every caller.
@@ -40,9 +40,9 @@ public class VCardApi implements IVCardApiInterface {
     public void init(Context context) {
         mContext = context;
         // bak is static and created only once. A later init only replaces mContext; the first
-        // BakApi, with the context it was built with, is kept.
+        // EnterpriseApi, with the context it was built with, is kept.
         if (bak == null) {
-            bak = new BakApi(context);
+            bak = new EnterpriseApi(context);
         }
     }
 
@@ -351,7 +351,7 @@ public class VCardApi implements IVCardApiInterface {
                 return new Result(false, "2001", "", "", msg);
             }
             try {
-                signature_ = bak.sign(signSrcData);
+                signature_ = bak.signRSA1024(signSrcData);
             } catch (Exception e) {
                 return new Result(false, "1006", "", "", "签名异常");
             }
@@ -372,7 +372,7 @@ public class VCardApi implements IVCardApiInterface {
             try {
                 // getBytes() here is the same conversion verifySignData uses, so the packaged
                 // bytes are the bytes that were verified.
-                signedPackage = BakApi.makep7bPack(signSrcData.getBytes(),
+                signedPackage = MakeServerPackUtils.makep7bPack(signSrcData.getBytes(),
                         hcert, signature_);
             } catch (Exception e) {
                 return new Result(false, "1006", "", "", "生成P7异常");
@@ -770,15 +770,15 @@ public class VCardApi implements IVCardApiInterface {
         return certTime;
     }
 
-    public static BakApi getBak() {
+    public static EnterpriseApi getBak() {
         return bak;
     }
 
     /**
-     * Replaces the BakApi shared by all callers. init keeps a non-null one rather than creating
+     * Replaces the EnterpriseApi shared by all callers. init keeps a non-null one rather than creating
      * its own.
      */
-    public static void setBak(BakApi bak) {
+    public static void setBak(EnterpriseApi bak) {
         VCardApi.bak = bak;
     }
 

@@ -1622,9 +1622,7 @@ public class EnterpriseApi {
 
                 try {
 
-                    X509Certificate x509Certificate = X509Certificate.getInstance(x509Byte);
-                    mX509Cer = x509Certificate;
-                    return mX509Cer;
+                    return X509Certificate.getInstance(x509Byte);
 
                 } catch (CertificateException e) {
                     throw new BakException("证书异常", 1003);
@@ -1633,9 +1631,8 @@ public class EnterpriseApi {
             if (retstring.equals("102c0f03efefef")) {
                 try {
                     X509Certificate cert = X509Certificate.getInstance(FileManager.hexToBytes(retDataString));
-                    mX509Cer = cert;
-                    writeX509ToFile(x509PathFile, mX509Cer.getEncoded());
-                    return mX509Cer;
+                    writeX509ToFile(x509PathFile, cert.getEncoded());
+                    return cert;
                 } catch (CertificateException e1) {
 
                     throw new BakException("证书异常", 1003);

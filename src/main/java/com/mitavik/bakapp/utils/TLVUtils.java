@@ -1,5 +1,7 @@
 package com.mitavik.bakapp.utils;
 
+import com.mitavik.bakapp.FileManager;
+
 /**
  * TVL解析工具类，本类使用约定：TLV由一段字符串构成，用hex编码，每两个字符为byte
  *
@@ -28,8 +30,18 @@ public class TLVUtils {
         String temp = data;
         // split treats Tag as a regular expression.
         String[] datas = temp.split(Tag);
-        for (int i = 0;i <datas.length;i++){
-            
+        int pos = 0;
+        for (int i = 0;i <datas.length - 1;i++){
+            pos += datas[i].length();
+            // A tag counts only where a byte starts, at an even character position.
+            if (pos % 2 == 0) {
+                String rest = temp.substring(pos + Tag.length());
+                int length = FileManager.hexToInt(rest.substring(0, ValueLengthByte * 2), 0);
+                String value = rest.substring(ValueLengthByte * 2, (ValueLengthByte + length) * 2);
+                tlv = new TLVUtils().new TLV(Tag, length, value);
+                break;
+            }
+            pos += Tag.length();
         }
         return tlv;
     }
