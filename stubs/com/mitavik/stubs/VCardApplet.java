@@ -13,6 +13,7 @@ import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -22,7 +23,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -41,13 +41,13 @@ import java.util.Set;
 import javax.crypto.Cipher;
 
 public class VCardApplet {
-    public static final String AID = "A000000151FEFE";
+    private static final String AID = "A000000151FEFE";
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final int CHUNK = 200;
     private static final String SHA1_DIGEST_INFO = "3021300906052b0e03021a05000414";
     private static final String SHA256_DIGEST_INFO = "3031300d060960864801650304020105000420";
     /** Sign switch: always on, on demand and on, on demand and off (the 1016 status bytes). */
-    public static final int SIGN_ALWAYS_ON = 0, SIGN_ON = 1, SIGN_OFF = 2;
+    private static final int SIGN_ALWAYS_ON = 0, SIGN_ON = 1, SIGN_OFF = 2;
 
     private final SecureRandom random = new SecureRandom();
     private final Set<Integer> channels = new HashSet<>();
@@ -76,7 +76,6 @@ public class VCardApplet {
     private final Map<String, byte[]> sm4Keys = new LinkedHashMap<>();
 
     private static class Container {
-        int type;
         byte[] info;
         ByteArrayOutputStream cert = new ByteArrayOutputStream();
         int nextPacket;
@@ -128,10 +127,6 @@ public class VCardApplet {
 
     public byte[] getCertificateSm2() {
         return certSm2.clone();
-    }
-
-    public void setSignState(int state) {
-        signState = state;
     }
 
     // ---- the channel --------------------------------------------------------------------------
@@ -447,7 +442,6 @@ public class VCardApplet {
             return "10320d0100";
         }
         containers[p[0] - 1] = new Container();
-        containers[p[0] - 1].type = p[1];
         return "10320d0101";
     }
 
@@ -633,18 +627,10 @@ public class VCardApplet {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(hex(b));
-        }
-        return sb.toString();
+        return Hex.toHexString(bytes);
     }
 
     private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return Hex.decode(hex);
     }
 }
