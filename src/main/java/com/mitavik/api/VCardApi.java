@@ -3,8 +3,8 @@ package com.mitavik.api;
 import android.app.Application;
 import android.content.Context;
 
-import com.mitavik.bakapp.EnterpriseApi;
 import com.mitavik.bakapp.BakException;
+import com.mitavik.bakapp.EnterpriseApi;
 import com.mitavik.bakapp.SMCertificate;
 import com.mitavik.bakapp.utils.CertVerifySignUtils;
 import com.mitavik.bakapp.utils.MakeServerPackUtils;
@@ -775,8 +775,8 @@ public class VCardApi implements IVCardApiInterface {
     }
 
     /**
-     * Replaces the EnterpriseApi shared by all callers. init keeps a non-null one rather than creating
-     * its own.
+     * Replaces the EnterpriseApi shared by all callers. init keeps a non-null one rather than
+     * creating its own.
      */
     public static void setBak(EnterpriseApi bak) {
         VCardApi.bak = bak;
