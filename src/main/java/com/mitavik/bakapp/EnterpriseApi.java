@@ -13,6 +13,7 @@ import com.mitavik.bakapp.utils.SM3;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -1511,26 +1512,17 @@ public class EnterpriseApi {
                 String ret = "";
 
 
-                // (b & 0xf0) >> 7 is 1 exactly when the top bit of the first byte is set. A DER
-                // INTEGER with that bit set would read as negative, so a 00 byte is prepended and
-                // the length becomes 0x21 instead of 0x20.
-                if (((smR[0] & 0xf0) >> 7) == 1) {
-                    ret += "022100" + FileManager.bytesToHex(smR);
-                } else {
-                    ret += "0220" + FileManager.bytesToHex(smR);
-                }
+                // A DER INTEGER is minimal and positive: leading 00 bytes are dropped, and a 00
+                // byte is prepended where the top bit is set, so each value takes 1 to 33 bytes.
+                byte[] derR = new BigInteger(1, smR).toByteArray();
+                byte[] derS = new BigInteger(1, smS).toByteArray();
+                ret += "02" + FileManager.IntToByteOneHex(derR.length) + FileManager.bytesToHex(derR);
+                ret += "02" + FileManager.IntToByteOneHex(derS.length) + FileManager.bytesToHex(derS);
 
-                if (((smS[0] & 0xf0) >> 7) == 1) {
-                    ret += "022100" + FileManager.bytesToHex(smS);
-                } else {
-                    ret += "0220" + FileManager.bytesToHex(smS);
-                }
-
-                // This is the total byte count of the two INTEGERs: 68 with no padding, 69 with
-                // one padded, 70 with both. It must stay below 128 for a one-byte DER length.
+                // This is the total byte count of the two INTEGERs, at most 70. It must stay below
+                // 128 for a one-byte DER length.
                 int allLenght = ret.length() / 2;
-                // Wraps both INTEGERs in a DER SEQUENCE (tag 30). With neither value padded the
-                // result is 70 bytes: 2 header bytes plus 68.
+                // Wraps both INTEGERs in a DER SEQUENCE (tag 30).
                 ret = "30" + FileManager.IntToByteOneHex(allLenght) + ret;
                 return FileManager.hexToBytes(ret);
 
