@@ -540,23 +540,24 @@ public class VCardApplet {
     /** 0N 0T LL data: T 1 encrypts, T 2 gives back what a signature signed. */
     private String publicKeyOperation(byte[] p) {
         Container container = container(p[0]);
-        if (container == null || container.publicKey == null || p.length < 3 || p.length != 3 + (p[2] & 0xff)) {
-            return "10250d0100";
-        }
-        byte[] result = rsa(p[1] == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, container.publicKey,
-                Arrays.copyOfRange(p, 3, p.length));
-        return result == null || (p[1] != 1 && p[1] != 2) ? "10250d0100" : "1025" + hex(result);
+        return keyOperation("1025", container == null ? null : container.publicKey, Cipher.ENCRYPT_MODE, p);
     }
 
     /** 0N 0T LL data: T 1 decrypts, T 2 signs; the PIN must have been given. */
     private String privateKeyOperation(byte[] p) {
         Container container = container(p[0]);
-        if (!loggedIn || container == null || container.privateKey == null || p.length != 3 + (p[2] & 0xff)) {
-            return "10260d0100";
+        return keyOperation("1026", !loggedIn || container == null ? null : container.privateKey,
+                Cipher.DECRYPT_MODE, p);
+    }
+
+    /** Type 1 runs the cipher in typeOneMode, type 2 in the other mode. */
+    private static String keyOperation(String code, Key key, int typeOneMode, byte[] p) {
+        if (key == null || p.length < 3 || p.length != 3 + (p[2] & 0xff) || (p[1] != 1 && p[1] != 2)) {
+            return code + "0d0100";
         }
-        byte[] result = rsa(p[1] == 1 ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE, container.privateKey,
-                Arrays.copyOfRange(p, 3, p.length));
-        return result == null || (p[1] != 1 && p[1] != 2) ? "10260d0100" : "1026" + hex(result);
+        int otherMode = typeOneMode == Cipher.ENCRYPT_MODE ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE;
+        byte[] result = rsa(p[1] == 1 ? typeOneMode : otherMode, key, Arrays.copyOfRange(p, 3, p.length));
+        return result == null ? code + "0d0100" : code + hex(result);
     }
 
     private static byte[] rsa(int mode, Key key, byte[] data) {
