@@ -353,12 +353,12 @@ public class VCardApi implements IVCardApiInterface {
             try {
                 signature_ = bak.signRSA1024(signSrcData);
             } catch (Exception e) {
-                return new Result(false, "1006", "", "", "签名异常");
+                return logoutWith(new Result(false, "1006", "", "", "签名异常"));
             }
             try {
                 hcert = bak.getX509();
             } catch (Exception e) {
-                return new Result(false, "1005", "", "", "V盾证书异常");
+                return logoutWith(new Result(false, "1005", "", "", "V盾证书异常"));
             }
 
             // The signature is checked against the card's own certificate as SHA1withRSA before
@@ -367,7 +367,7 @@ public class VCardApi implements IVCardApiInterface {
             signVcard = this.verifySignData(signSrcData,
                     signature_, hcert);
             if (!signVcard) {
-                return new Result(false, "1005", "", "", "v盾签名失败[10010]");
+                return logoutWith(new Result(false, "1005", "", "", "v盾签名失败[10010]"));
             }
             try {
                 // getBytes() here is the same conversion verifySignData uses, so the packaged
@@ -375,7 +375,7 @@ public class VCardApi implements IVCardApiInterface {
                 signedPackage = MakeServerPackUtils.makep7bPack(signSrcData.getBytes(),
                         hcert, signature_);
             } catch (Exception e) {
-                return new Result(false, "1006", "", "", "生成P7异常");
+                return logoutWith(new Result(false, "1006", "", "", "生成P7异常"));
             }
             // A logout failure discards the finished package and reports 1007.
             try {
@@ -455,28 +455,28 @@ public class VCardApi implements IVCardApiInterface {
             com.mitavik.bakapp.Result resultTemp = bak.getVCardSignState();
             if ("2002".equals(resultTemp.getState())) {
                 msg = "您已开启手动激活V盾签名功能，请按确定进入V盾设置菜单，打开V盾数字签名再使用，如无法进入V盾设置菜单，则说明您的手机不支持该功能。";
-                return new Result(false, "2001", "", "", msg);
+                return logoutWith(new Result(false, "2001", "", "", msg));
             }
             try {
                 signature_ = bak.signRSA2048(signSrcData);
             } catch (Exception e) {
-                return new Result(false, "1006", "", "", "签名异常");
+                return logoutWith(new Result(false, "1006", "", "", "签名异常"));
             }
             try {
                 hcert = bak.getRSA2048X509();
             } catch (Exception e) {
-                return new Result(false, "1005", "", "", "V盾证书异常");
+                return logoutWith(new Result(false, "1005", "", "", "V盾证书异常"));
             }
             signVcard = CertVerifySignUtils.verifySignRSA2048Data(signSrcData,
                     signature_, hcert);
             if (!signVcard) {
-                return new Result(false, "1005", "", "", "v盾签名失败[10010]");
+                return logoutWith(new Result(false, "1005", "", "", "v盾签名失败[10010]"));
             }
             try {
                 signedPackage = MakeServerPackUtils.makeRSA2048p7bPack(signSrcData.getBytes(),
                         hcert, signature_);
             } catch (Exception e) {
-                return new Result(false, "1006", "", "", "生成P7异常");
+                return logoutWith(new Result(false, "1006", "", "", "生成P7异常"));
             }
             try {
                 bak.logoutUser();
@@ -534,28 +534,28 @@ public class VCardApi implements IVCardApiInterface {
             com.mitavik.bakapp.Result resultTemp = bak.getVCardSignState();
             if ("2002".equals(resultTemp.getState())) {
                 msg = "您已开启手动激活V盾签名功能，请按确定进入V盾设置菜单，打开V盾数字签名再使用，如无法进入V盾设置菜单，则说明您的手机不支持该功能。";
-                return new Result(false, "2001", "", "", msg);
+                return logoutWith(new Result(false, "2001", "", "", msg));
             }
             try {
                 signature_ = bak.signSM(signSrcData);
             } catch (Exception e) {
-                return new Result(false, "1006", "", "", "签名异常");
+                return logoutWith(new Result(false, "1006", "", "", "签名异常"));
             }
             try {
                 hcert = bak.getSMCertificate();
             } catch (Exception e) {
-                return new Result(false, "1005", "", "", "V盾证书异常");
+                return logoutWith(new Result(false, "1005", "", "", "V盾证书异常"));
             }
             signVcard = CertVerifySignUtils.verifySm2Sign(signSrcData,
                     signature_, hcert);
             if (!signVcard) {
-                return new Result(false, "1005", "", "", "v盾签名失败[10010]");
+                return logoutWith(new Result(false, "1005", "", "", "v盾签名失败[10010]"));
             }
             try {
                 signedPackage = MakeServerPackUtils.makeSmp7bPack(signSrcData.getBytes(),
                         hcert, signature_);
             } catch (Exception e) {
-                return new Result(false, "1006", "", "", "生成P7异常");
+                return logoutWith(new Result(false, "1006", "", "", "生成P7异常"));
             }
             try {
                 bak.logoutUser();
@@ -582,6 +582,18 @@ public class VCardApi implements IVCardApiInterface {
             }
         }
 
+    }
+
+    /**
+     * Logs the card out before a failure that comes after a successful login is handed back.
+     */
+    private Result logoutWith(Result result) {
+        try {
+            bak.logoutUser();
+        } catch (BakException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     /**

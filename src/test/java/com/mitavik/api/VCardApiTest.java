@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.mitavik.bakapp.BakException;
 import com.mitavik.bakapp.utils.P7Assert;
 import com.mitavik.stubs.ShadowSimTelephonyManager;
 import com.mitavik.stubs.VCardApplet;
@@ -44,6 +46,16 @@ public class VCardApiTest {
                 .generateCertificate(new ByteArrayInputStream(der));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         return format.format(cert.getNotBefore()) + ":" + format.format(cert.getNotAfter());
+    }
+
+    /** The card takes no signature once the session is logged out. */
+    private static void assertLoggedOut() {
+        try {
+            VCardApi.getBak().signRSA1024("data");
+            fail("the card stayed logged in");
+        } catch (BakException e) {
+            assertEquals(1005, e.getCode());
+        }
     }
 
     @Test
@@ -107,6 +119,15 @@ public class VCardApiTest {
     }
 
     @Test
+    public void aFailedSignatureAfterTheLoginLogsOut() {
+        int[][] types = {{1, 2}, {1, 3}, {2, 6}};
+        for (int[] type : types) {
+            assertEquals("1006", api.getSign(app, "", PIN, type[0], type[1]).getState());
+            assertLoggedOut();
+        }
+    }
+
+    @Test
     public void wrongPinCountsDownThenLocks() {
         Result wrong = api.getSign(app, "data", "654321");
         assertEquals("1001", wrong.getState());
@@ -124,6 +145,10 @@ public class VCardApiTest {
         VCardApi.getBak().closeVSignFunction();
         assertEquals("2002", api.getVCardSignState().getState());
         assertEquals("2001", api.getSign(app, "data", PIN).getState());
+        assertEquals("2001", api.getSign(app, "data", PIN, 1, 3).getState());
+        assertLoggedOut();
+        assertEquals("2001", api.getSign(app, "data", PIN, 2, 6).getState());
+        assertLoggedOut();
         api.sendPopSTK();
         assertTrue(api.isCanPopSTK());
         api.callStkFunctionSetting(app);
