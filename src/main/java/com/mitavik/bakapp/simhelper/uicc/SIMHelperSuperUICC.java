@@ -149,12 +149,12 @@ public class SIMHelperSuperUICC implements SIMHelperIntefaces {
 			return false;
 		}
 		boolean ret = writeCMDSmall("1002");
-		if (ret) {
+		if (!ret) {
 			return false;
 		}
 
 		if (mRet != null && mRet.contains("FEFEF") && mRet.contains("1002")) {
-			return false;
+			return true;
 		} else {
 			mSimHelper.appendDebug("hasCard " + mRet);
 			return false;
