@@ -763,17 +763,16 @@ public class BakApi {
 
 			if (string.equals("")) {
 				try {
-					mX509Cer = X509Certificate.getInstance(x509Byte);
-					return mX509Cer;
+					return X509Certificate.getInstance(x509Byte);
 				} catch (CertificateException e) {
 					throw new BakException("", 1003);
 				}
 			} else if (string.equals("")) {
 				try {
-					mX509Cer = X509Certificate.getInstance(FileManager
+					X509Certificate cert = X509Certificate.getInstance(FileManager
 							.hexToBytes(retDataString));
-					writeX509ToFile(x509PathFile, mX509Cer.getEncoded());
-					return mX509Cer;
+					writeX509ToFile(x509PathFile, cert.getEncoded());
+					return cert;
 				} catch (CertificateException e) {
 
 					throw new BakException("", 1003);
@@ -824,12 +823,9 @@ public class BakApi {
 					} catch (Exception e) {
 						throw new BakException("", 1003);
 					}
-					if (ret.startsWith("")) {
-						if (ret.length() > 128) {
-							retString += ret.substring(4);
-							return FileManager.hexToBytes(retString);
-						}
-						continue;
+					if (ret.startsWith("") && ret.length() > 128) {
+						retString += ret.substring(4);
+						return FileManager.hexToBytes(retString);
 					}
 					if (!ret.startsWith("")) {
 						break;
@@ -908,12 +904,9 @@ public class BakApi {
 					} catch (Exception e) {
 						throw new BakException("", 1003);
 					}
-					if (ret.startsWith("")) {
-						if (ret.length() > 128) {
-							retString += ret.substring(4);
-							return FileManager.hexToBytes(retString);
-						}
-						continue;
+					if (ret.startsWith("") && ret.length() > 128) {
+						retString += ret.substring(4);
+						return FileManager.hexToBytes(retString);
 					}
 					if (!ret.startsWith("")) {
 						break;

@@ -922,9 +922,9 @@ public class EnterpriseApi {
             if (retstring.startsWith("1007")) {
                 // Drops the 4-character command echo and one more byte.
                 retstring = retstring.substring(6);
-                // Splits on the character pair "25" wherever it occurs, even across a byte
-                // boundary. Pieces after the third are discarded.
-                String[] tempArray = retstring.split("25");
+                // Splits on the byte 25 ("%"), found only where a byte starts: each one is marked
+                // with a "%", which hex text does not hold. Pieces after the third are discarded.
+                String[] tempArray = retstring.replaceAll("\\G((?:..)*?)25", "$1%").split("%");
                 StringBuffer sb = new StringBuffer();
                 // Only the first piece is converted by hexStr2Str. Pieces 1 and 2 stay as hex
                 // text, joined with "%".
@@ -1287,16 +1287,12 @@ public class EnterpriseApi {
                     }
 
                     // 如果操作成功
-                    if (ret.startsWith("1038")) {
-                        // Every reply starting with 1038 enters this branch, including the status
-                        // replies tested below. One of 128 characters or fewer makes the loop read
-                        // again.
-                        if (ret.length() > 128) {
+                    if (ret.startsWith("1038") && ret.length() > 128) {
+                        // Only a reply longer than the 10-character status replies tested below
+                        // carries the second half.
+                        retString += ret.substring(4);
 
-                            retString += ret.substring(4);
-
-                            return FileManager.hexToBytes(retString);
-                        }
+                        return FileManager.hexToBytes(retString);
                     }
                     // 如果处于等待状态
                     else if (ret.startsWith("10380d0103"))
