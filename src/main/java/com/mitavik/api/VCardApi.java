@@ -342,13 +342,8 @@ public class VCardApi implements IVCardApiInterface {
             // session is logged out before 2001 is returned.
             com.mitavik.bakapp.Result resultTemp = bak.getVCardSignState();
             if ("2002".equals(resultTemp.getState())) {
-                try {
-                    bak.logoutUser();
-                } catch (BakException e) {
-                    e.printStackTrace();
-                }
                 msg = "您已开启手动激活V盾签名功能，请按确定进入V盾设置菜单，打开V盾数字签名再使用，如无法进入V盾设置菜单，则说明您的手机不支持该功能。";
-                return new Result(false, "2001", "", "", msg);
+                return logoutWith(new Result(false, "2001", "", "", msg));
             }
             try {
                 signature_ = bak.signRSA1024(signSrcData);
