@@ -18,7 +18,7 @@ public class RefUtil {
 		}
 	}
 
-	public static boolean classHassMethod(Class<?> cls, String name) {
+	public static boolean classHasMethod(Class<?> cls, String name) {
 		return classGetMethod(cls, name) != null;
 	}
 
@@ -35,7 +35,7 @@ public class RefUtil {
 	}
 
 	/** 取值为 null 时抛出异常 */
-	public static void assetNull(String name, Object value) {
+	public static void assertNotNull(String name, Object value) {
 		if (value == null) {
 			throw new NullPointerException(name + " returned null");
 		}

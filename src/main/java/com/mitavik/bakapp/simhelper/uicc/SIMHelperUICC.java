@@ -1,6 +1,7 @@
 package com.mitavik.bakapp.simhelper.uicc;
 
 import android.content.Context;
+import android.telephony.IccOpenLogicalChannelResponse;
 
 import com.mitavik.bakapp.FileManager;
 import com.mitavik.bakapp.simhelper.SIMHelper;
@@ -29,7 +30,7 @@ public class SIMHelperUICC implements SIMHelperIntefaces {
 	@Override
 	public boolean isSupport() {
 		// API level check
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			mSimHelper.appendDebug("UICC Build.VERSION.SDK_INT  < 21");
 			return false;
 		}
@@ -40,7 +41,7 @@ public class SIMHelperUICC implements SIMHelperIntefaces {
 			return false;
 		}
 
-		if (!RefUtil.classHassMethod(clas, "iccCloseLogicalChannel")) {
+		if (!RefUtil.classHasMethod(clas, "iccCloseLogicalChannel")) {
 			mSimHelper.appendDebug("UICC iccCloseLogicalChannel not found.");
 			return false;
 		}
@@ -64,8 +65,8 @@ public class SIMHelperUICC implements SIMHelperIntefaces {
 			}
 			IccOpenLogicalChannelResponseImp iccOpenLogicalChannelResponse = new IccOpenLogicalChannelResponseImp(
 					mContext, object);
-			// 1 is STATUS_NO_ERROR; any other status returns before mChannelID is set.
-			if (iccOpenLogicalChannelResponse.getImp().getStatus() != 1) {
+			// Any other status returns before mChannelID is set.
+			if (iccOpenLogicalChannelResponse.getImp().getStatus() != IccOpenLogicalChannelResponse.STATUS_NO_ERROR) {
 				RefUtil.d("channel statu != STATUS_NO_ERROR");
 				return null;
 			}
@@ -100,7 +101,7 @@ public class SIMHelperUICC implements SIMHelperIntefaces {
 				}
 				IccOpenLogicalChannelResponseImp iccOpenLogicalChannelResponse = new IccOpenLogicalChannelResponseImp(
 						mContext, object);
-				if (iccOpenLogicalChannelResponse.getImp().getStatus() != 1) {
+				if (iccOpenLogicalChannelResponse.getImp().getStatus() != IccOpenLogicalChannelResponse.STATUS_NO_ERROR) {
 					RefUtil.d("channel statu != STATUS_NO_ERROR");
 					return false;
 				}
@@ -108,7 +109,7 @@ public class SIMHelperUICC implements SIMHelperIntefaces {
 			}
 
 			// P3 is the byte count of the whole framed command, header and length byte included.
-			String ret = mTelephonyManagerImp.iccTransmitApduLogicalChannel(mChannelID, 0, 220, 0, 0x42, LV.length() / 2,
+			String ret = mTelephonyManagerImp.iccTransmitApduLogicalChannel(mChannelID, 0, 0xDC, 0, 0x42, LV.length() / 2,
 					LV);
 			// Returning here skips close, so mChannelID stays set and the next call reuses that
 			// channel.
@@ -117,7 +118,7 @@ public class SIMHelperUICC implements SIMHelperIntefaces {
 			}
 			// The second APDU carries no data and asks for up to 255 reply bytes; the channel is
 			// closed whether or not a reply comes back.
-			ret = mTelephonyManagerImp.iccTransmitApduLogicalChannel(mChannelID, 0, 178, 0, 0, 255, null);
+			ret = mTelephonyManagerImp.iccTransmitApduLogicalChannel(mChannelID, 0, 0xB2, 0, 0, 0xFF, null);
 			if (ret != null) {
 				this.mRet = ret.toUpperCase(Locale.US);
 				close();

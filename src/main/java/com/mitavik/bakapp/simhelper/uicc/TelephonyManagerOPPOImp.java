@@ -180,9 +180,9 @@ public class TelephonyManagerOPPOImp extends RefProxy {
 
 		// mSim1ID becomes 0 only when cls has getDefaultSim and its iccOpenLogicalChannel takes
 		// exactly (int, String); otherwise it stays -1.
-		if (RefUtil.classHassMethod(cls, "getDefaultSim")) {
+		if (RefUtil.classHasMethod(cls, "getDefaultSim")) {
 			Method medIccOpenLc = RefUtil.classGetMethod(cls, "iccOpenLogicalChannel");
-			Class[] cls2 = medIccOpenLc.getParameterTypes();
+			Class<?>[] cls2 = medIccOpenLc.getParameterTypes();
 			if (null != cls2) {
 				if (2 == cls2.length) {
 					if (int.class.equals(cls2[0]) && String.class.equals(cls2[1])) {

@@ -28,6 +28,6 @@ public class UiccControllerImp extends RefProxy{
 		} catch (Exception e) {
 			RefUtil.printfException(e);
 		}
-        RefUtil.assetNull("getInstance", mIns);
+        RefUtil.assertNotNull("getInstance", mIns);
     }
 }
