@@ -153,8 +153,7 @@ public class EnterpriseApi {
             // aborts with 1003 even if the other key would match.
             X509EncodedKeySpec keySpectest = new X509EncodedKeySpec(FileManager.hexToBytes(pubkeyHandtest));
             // RSA非对称加密算法
-            KeyFactory keyFactory;
-            keyFactory = KeyFactory.getInstance("RSA");
+            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             // 取公钥匙对象
             publicKey = keyFactory.generatePublic(keySpec);
             publicKeytest = keyFactory.generatePublic(keySpectest);
@@ -294,9 +293,7 @@ public class EnterpriseApi {
 
         // A reply without the fefef8 marker counts as a channel error, and the raw reply goes into
         // the exception message.
-        if (bakString.contains("fefef8")) {
-
-        } else {
+        if (!bakString.contains("fefef8")) {
             throw new Exception("mitavik card channel error." + bakString);
         }
 
@@ -305,10 +302,10 @@ public class EnterpriseApi {
             // characters. Example: "fefef8aabb0510230d0101" leaves "0510230d0101", and a length
             // byte of 05 then keeps the 10 hex characters "10230d0101".
             bakString = bakString.substring(bakString.indexOf("fefef8") + 10);
-            String lenString = bakString.substring(0, 0 + 2);
+            String lenString = bakString.substring(0, 2);
             int lenInt = FileManager.hexToInt(lenString, 0);
             // A zero length byte leaves the string unsliced, so it still begins with that "00".
-            if (lenInt != 0 /* 0x00 */) {
+            if (lenInt != 0) {
                 // If the reply is shorter than the length byte promises, this throws. Every caller
                 // catches Exception around getRet, so that ends as a receive failure.
                 bakString = bakString.substring(2, 2 + 2 * lenInt);
@@ -438,9 +435,7 @@ public class EnterpriseApi {
 
                 try {
 
-                    X509Certificate x509Certificate = X509Certificate
-                            .getInstance(x509Byte);
-                    mX509Cer = x509Certificate;
+                    mX509Cer = X509Certificate.getInstance(x509Byte);
                     return mX509Cer;
 
                 } catch (CertificateException e) {
@@ -451,9 +446,7 @@ public class EnterpriseApi {
             // written back as the new cache.
             if (retstring.equals("100c0f03efefef")) {
                 try {
-                    X509Certificate cert = X509Certificate
-                            .getInstance(FileManager.hexToBytes(retDataString));
-                    mX509Cer = cert;
+                    mX509Cer = X509Certificate.getInstance(FileManager.hexToBytes(retDataString));
                     writeX509ToFile(x509PathFile, mX509Cer.getEncoded());
                     return mX509Cer;
                 } catch (CertificateException e1) {
@@ -519,8 +512,7 @@ public class EnterpriseApi {
             }
             if (retstring.startsWith("1002" + "02")) {
                 String cardNum = retstring.substring(8, 8 + 16);
-                if (cardNum == null || "".equals(cardNum)) {
-                } else {
+                if (cardNum != null && !"".equals(cardNum)) {
                     cardNum = cardNum.replaceAll("f", "");
                     cardNum = cardNum.replaceAll("F", "");
                 }
@@ -1035,10 +1027,9 @@ public class EnterpriseApi {
     public void callStkOnlineAlwaysSetting() {
         try {
             simHelper.writeCMDSmall("101100");
-            String retString = "";
             // The reply is read and discarded, and failures are ignored.
             try {
-                retString = getRet();
+                getRet();
             } catch (Exception e1) {
             }
         } catch (Exception e) {
@@ -1105,7 +1096,7 @@ public class EnterpriseApi {
             {
 
                 try {
-                    Thread.currentThread().sleep(100);
+                    Thread.sleep(100);
 
                 } catch (InterruptedException e) {
                 }
@@ -1300,7 +1291,7 @@ public class EnterpriseApi {
                     {
 
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
 
                         } catch (InterruptedException e) {
                         }
@@ -1328,7 +1319,7 @@ public class EnterpriseApi {
             {
 
                 try {
-                    Thread.currentThread().sleep(100);
+                    Thread.sleep(100);
 
                 } catch (InterruptedException e) {
                 }
@@ -1361,7 +1352,7 @@ public class EnterpriseApi {
      */
     public SMCertificate getSMCertificate() throws BakException, CertificateException {
         // No in-memory cache is checked, so every call exchanges with the card.
-        String readAppendData = new String("0100");
+        String readAppendData = "0100";
         File x509PathFile = null;
 
         String x509PathString = mContext.getFilesDir().getAbsolutePath() + "/SmCertData";
@@ -1463,8 +1454,8 @@ public class EnterpriseApi {
             // Computes the SM2 Z value from the fixed user ID and the card certificate's public
             // key coordinates. The card signs SM3(Z || message), so Z has to be prepended here,
             // before hashing.
-            byte[] zpading = SM2.Instance().sm2GetZSM(FileManager.hexToBytes(userID), smX, smY);
-            hexdata = FileManager.bytesToHex(zpading) + hexdata;
+            byte[] zValue = SM2.Instance().sm2GetZSM(FileManager.hexToBytes(userID), smX, smY);
+            hexdata = FileManager.bytesToHex(zValue) + hexdata;
 
         } catch (CertificateException e) {
             throw new BakException("获取证书公钥失败", 1002);
@@ -1500,7 +1491,7 @@ public class EnterpriseApi {
                 if (temp.length() != 128) {
                     throw new BakException("返回错误,签名数据异常", 1003);
                 }
-                byte[] smRS = FileManager.hexToBytes(retString.substring(10));
+                byte[] smRS = FileManager.hexToBytes(temp);
                 byte[] smR = new byte[32];
                 byte[] smS = new byte[32];
                 System.arraycopy(smRS, 0, smR, 0, 32);
@@ -1517,9 +1508,9 @@ public class EnterpriseApi {
 
                 // This is the total byte count of the two INTEGERs, at most 70. It must stay below
                 // 128 for a one-byte DER length.
-                int allLenght = ret.length() / 2;
+                int allLength = ret.length() / 2;
                 // Wraps both INTEGERs in a DER SEQUENCE (tag 30).
-                ret = "30" + FileManager.IntToByteOneHex(allLenght) + ret;
+                ret = "30" + FileManager.IntToByteOneHex(allLength) + ret;
                 return FileManager.hexToBytes(ret);
 
             }
@@ -1529,7 +1520,7 @@ public class EnterpriseApi {
             {
 
                 try {
-                    Thread.currentThread().sleep(100);
+                    Thread.sleep(100);
 
                 } catch (InterruptedException e) {
                 }
@@ -1652,7 +1643,7 @@ public class EnterpriseApi {
                     String temp = micnet.substring(0, 3);
                     float f = 0;
                     try {
-                        f = Float.valueOf(temp).floatValue();
+                        f = Float.parseFloat(temp);
                         if (f >= 4) {
                             issupportSm = true;
                         } else {
