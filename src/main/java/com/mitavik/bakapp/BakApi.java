@@ -147,7 +147,6 @@ public class BakApi {
 			}
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(100);
 			}
 			catch(InterruptedException e){}
@@ -640,11 +639,11 @@ public class BakApi {
 			smY = smCertificate.getSmY();
 			userID = "";
 
-			byte[] zpading = SM2.Instance().sm2GetZSM(FileManager.hexToBytes(userID),
+			byte[] zValue = SM2.Instance().sm2GetZSM(FileManager.hexToBytes(userID),
 					smX, smY);
 			
 			
-			hexdata = FileManager.bytesToHex(zpading) + hexdata;
+			hexdata = FileManager.bytesToHex(zValue) + hexdata;
 
 		} catch (CertificateException e1) {
 			throw new BakException("", 1002);
@@ -691,8 +690,8 @@ public class BakApi {
 				} else {
 					ret += "" + FileManager.bytesToHex(smS);
 				}
-				int allLenght = ret.length()/2;
-				ret = ""+FileManager.IntToByteOneHex(allLenght)+ret;
+				int allLength = ret.length()/2;
+				ret = ""+FileManager.IntToByteOneHex(allLength)+ret;
 				
 				return FileManager.hexToBytes(ret);
 			}
@@ -701,7 +700,6 @@ public class BakApi {
 			}
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(100);
 			}
 			catch(InterruptedException e){}
@@ -832,7 +830,6 @@ public class BakApi {
 					}
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(100);
 					}
 					catch(InterruptedException e){}
@@ -850,7 +847,6 @@ public class BakApi {
 			}
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(100);
 			}
 			catch(InterruptedException e){}
@@ -913,7 +909,6 @@ public class BakApi {
 					}
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(100);
 					}
 					catch(InterruptedException e){}
@@ -931,7 +926,6 @@ public class BakApi {
 			}
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(100);
 			}
 			catch(InterruptedException e){}
@@ -1044,8 +1038,7 @@ public class BakApi {
 		}
 
 		if (string.startsWith("")) {
-			String temp = string;
-			return temp;
+			return string;
 		}
 
 		return "";
@@ -1958,7 +1951,6 @@ public class BakApi {
 			}
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(100);
 			}
 			catch(InterruptedException e){}
@@ -1984,8 +1976,7 @@ public class BakApi {
 			e1.printStackTrace();
 		}
 		if (cardInfoString != null) {
-			String[] tempArray = null;
-			tempArray = cardInfoString.split("");
+			String[] tempArray = cardInfoString.split("");
 			if (tempArray.length >= 3) {
 				String[] temp2 = tempArray[2].split("");
 				if (temp2 != null && temp2.length >= 3) {
@@ -1997,9 +1988,9 @@ public class BakApi {
 				String[] temp = interfaceVersion.split("");
 				interfaceVersion = temp[0].replaceAll("", "");
 				// 将接口版本号转换为数字进行比较
-				float banbenhao =(float) 0.0;
+				float banbenhao = 0.0f;
 				try{
-					banbenhao =(float)Float.parseFloat(interfaceVersion);
+					banbenhao = Float.parseFloat(interfaceVersion);
 				}catch( NumberFormatException  e){
 					e.printStackTrace();
 				}
