@@ -15,8 +15,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.security.cert.X509Certificate;
-
 /**
  * CSP 接口
  * 通过 SIMHelper 与卡通信
@@ -90,8 +88,8 @@ public class CSPApi {
 			// Reply layout is "100202", one length byte, then that many bytes of card number.
 			// Example: a length of "08" takes the next 16 hex characters.
 			String lengthstr = string.substring(6,8);
-			int lenght = FileManager.hexToInt(lengthstr, 0);
-			String temp = string.substring(8,8+lenght*2);
+			int length = FileManager.hexToInt(lengthstr, 0);
+			String temp = string.substring(8,8+length*2);
 			if(temp!=null&&!"".equals(temp)){
 				// Every "f" or "F" is removed, not only trailing padding.
 				temp = temp.replaceAll("f", "");
@@ -170,8 +168,8 @@ public class CSPApi {
 		}
 		if(string.startsWith("100202")){
 			String lengthstr = string.substring(6,8);
-			int lenght = FileManager.hexToInt(lengthstr, 0);
-			String temp = string.substring(8,8+lenght*2);
+			int length = FileManager.hexToInt(lengthstr, 0);
+			String temp = string.substring(8,8+length*2);
 			if(temp!=null&&!"".equals(temp)){
 				temp = temp.replaceAll("f", "");
 				temp = temp.replaceAll("F", "");
@@ -584,7 +582,6 @@ public class CSPApi {
 		if (!isopendev) return null;
 		//导出证书
 		
-		X509Certificate mX509Cer = null;
 		// 首包附带本地缓存证书的 SHA1 摘要，无缓存时为 "0100"
 		String mAppendData = "0100";
 		// Both export methods use this cache path under the app's files directory.
@@ -595,9 +592,9 @@ public class CSPApi {
 			try {
 				MessageDigest sha1 = MessageDigest.getInstance("SHA1");
 				sha1.update(x509Data);
-				byte[] digest_Sign = sha1.digest();
-				if(digest_Sign!=null)
-					mAppendData = FileManager.IntToByteOneHex(digest_Sign.length) + FileManager.bytesToHex(digest_Sign);
+				byte[] digest = sha1.digest();
+				if(digest!=null)
+					mAppendData = FileManager.IntToByteOneHex(digest.length) + FileManager.bytesToHex(digest);
 			}catch(Exception e){
 				return null;
 			}
@@ -651,7 +648,6 @@ public class CSPApi {
 		if (!isopendev) return null;
 		//导出证书
 		
-		X509Certificate mX509Cer = null;
 		String mAppendData = "0100";
 		String path = mContext.getFilesDir().getAbsolutePath() + "/pgpTmpData";
 		File f = new File(path);
@@ -660,9 +656,9 @@ public class CSPApi {
 			try {
 				MessageDigest sha1 = MessageDigest.getInstance("SHA1");
 				sha1.update(x509Data);
-				byte[] digest_Sign = sha1.digest();
-				if(digest_Sign!=null)
-					mAppendData = FileManager.IntToByteOneHex(digest_Sign.length) + FileManager.bytesToHex(digest_Sign);
+				byte[] digest = sha1.digest();
+				if(digest!=null)
+					mAppendData = FileManager.IntToByteOneHex(digest.length) + FileManager.bytesToHex(digest);
 			}catch(Exception e){
 				return null;
 			}
@@ -914,8 +910,8 @@ public class CSPApi {
 							RefUtil.d("公钥运算,密钥为空");
 							return null;
 						}
-						String reslut = string.substring(4);
-						return	FileManager.hexToBytes(reslut);
+						String result = string.substring(4);
+						return	FileManager.hexToBytes(result);
 					}
 					else if ("100B0d0100".equals(string.toLowerCase())) {
 						RefUtil.d("验证登录失败"); 
@@ -973,8 +969,8 @@ public class CSPApi {
 						RefUtil.d("私钥运算失败");
 						return null;
 					}
-					String reslut = string.substring(4);
-					return	FileManager.hexToBytes(reslut);
+					String result = string.substring(4);
+					return	FileManager.hexToBytes(result);
 				} 
 				else if ("100B0d0100".equals(string.toLowerCase())) {
 					RefUtil.d("验证登录失败"); 
@@ -1046,9 +1042,9 @@ public class CSPApi {
 			RefUtil.d("keyname 大于六字节");
 			return false;
 		}
-		String Length = FileManager.IntToByteHex(keyname.getBytes().length);
-		Length = Length.substring(6, 8);
-		String sendString ="103df5" +Length + FileManager.bytesToHex(keyname.getBytes());
+		String length = FileManager.IntToByteHex(keyname.getBytes().length);
+		length = length.substring(6, 8);
+		String sendString ="103df5" +length + FileManager.bytesToHex(keyname.getBytes());
 		if(!simHelper.writeCMDSmall(sendString)) return false;
 		String string = "";
 		try{
@@ -1081,9 +1077,9 @@ public class CSPApi {
 			return null;
 		}
 		
-		String Lenght = FileManager.IntToByteHex(keyname.getBytes().length);
-		Lenght = Lenght.substring(6, 8);
-		String sendString ="103ef5" +Lenght + FileManager.bytesToHex(keyname.getBytes());
+		String length = FileManager.IntToByteHex(keyname.getBytes().length);
+		length = length.substring(6, 8);
+		String sendString ="103ef5" +length + FileManager.bytesToHex(keyname.getBytes());
 		RefUtil.d("VCard_SM4ExportKey"+sendString);
 		if(!simHelper.writeCMDSmall(sendString)) return null;
 		String string = "";
@@ -1119,11 +1115,11 @@ public class CSPApi {
 		{
 			return false;
 		}
-		String Lenght = FileManager.IntToByteHex(keyname.getBytes().length);
-		Lenght = Lenght.substring(6, 8);
+		String length = FileManager.IntToByteHex(keyname.getBytes().length);
+		length = length.substring(6, 8);
 		// Here the 16-byte key comes first and the "f5"-tagged name follows it. The other key
 		// commands put the name right after the command code.
-		String sendString="103f" + FileManager.bytesToHex(keyData)+"f5" + Lenght + FileManager.bytesToHex(keyname.getBytes());
+		String sendString="103f" + FileManager.bytesToHex(keyData)+"f5" + length + FileManager.bytesToHex(keyname.getBytes());
 		RefUtil.d("VCard_SM4ImportKey");
 		if(!simHelper.writeCMDSmall(sendString)) return false;
 		String string = "";
@@ -1152,9 +1148,9 @@ public class CSPApi {
 			return false;
 		}
 		
-		String Lenght = FileManager.IntToByteHex(keyname.getBytes().length);
-		Lenght = Lenght.substring(6, 8);
-		String sendString="1022f5" +Lenght + FileManager.bytesToHex(keyname.getBytes());
+		String length = FileManager.IntToByteHex(keyname.getBytes().length);
+		length = length.substring(6, 8);
+		String sendString="1022f5" +length + FileManager.bytesToHex(keyname.getBytes());
 		if(!simHelper.writeCMDSmall(sendString)) return false;
 		String string = "";
 		try{
