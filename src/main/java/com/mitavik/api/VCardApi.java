@@ -336,8 +336,8 @@ public class VCardApi implements IVCardApiInterface {
         // getTimes() is the number of PIN tries left: "6" means the PIN was accepted and the full
         // count restored, 5 to 1 mean a wrong PIN, "0" means the card is locked, and any other
         // value is reported as a failed login (1003).
-        String isright = resultBak.getTimes();
-        if ("6".equals(isright)) {
+        String timesLeft = resultBak.getTimes();
+        if ("6".equals(timesLeft)) {
             // State "2002" means signing has to be switched on by hand in the card menu first; the
             // session is logged out before 2001 is returned.
             com.mitavik.bakapp.Result resultTemp = bak.getVCardSignState();
@@ -380,17 +380,17 @@ public class VCardApi implements IVCardApiInterface {
             }
             return new Result(true, "000000", signSrcData, signedPackage, "加签成功！");
         } else {
-            if ("5".equals(isright)) {
+            if ("5".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入5次。");
-            } else if ("4".equals(isright)) {
+            } else if ("4".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入4次。");
-            } else if ("3".equals(isright)) {
+            } else if ("3".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入3次。");
-            } else if ("2".equals(isright)) {
+            } else if ("2".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入2次。");
-            } else if ("1".equals(isright)) {
+            } else if ("1".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入1次。");
-            } else if ("0".equals(isright)) {
+            } else if ("0".equals(timesLeft)) {
                 return new Result(false, "1002", "", "", "您已连续6次输入错误的V盾密码，卡片已锁定，"
                         + "请到银行柜台办理“V盾密码重置”业务解除锁定");
             } else {
@@ -445,8 +445,8 @@ public class VCardApi implements IVCardApiInterface {
             return new Result(false, "1008", "", "", msg);
         }
 
-        String isright = resultBak.getTimes();
-        if ("6".equals(isright)) {
+        String timesLeft = resultBak.getTimes();
+        if ("6".equals(timesLeft)) {
             com.mitavik.bakapp.Result resultTemp = bak.getVCardSignState();
             if ("2002".equals(resultTemp.getState())) {
                 msg = "您已开启手动激活V盾签名功能，请按确定进入V盾设置菜单，打开V盾数字签名再使用，如无法进入V盾设置菜单，则说明您的手机不支持该功能。";
@@ -480,17 +480,17 @@ public class VCardApi implements IVCardApiInterface {
             }
             return new Result(true, "000000", signSrcData, signedPackage, "加签成功！");
         } else {
-            if ("5".equals(isright)) {
+            if ("5".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入5次。");
-            } else if ("4".equals(isright)) {
+            } else if ("4".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入4次。");
-            } else if ("3".equals(isright)) {
+            } else if ("3".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入3次。");
-            } else if ("2".equals(isright)) {
+            } else if ("2".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入2次。");
-            } else if ("1".equals(isright)) {
+            } else if ("1".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入1次。");
-            } else if ("0".equals(isright)) {
+            } else if ("0".equals(timesLeft)) {
                 return new Result(false, "1002", "", "", "您已连续6次输入错误的V盾密码，卡片已锁定，"
                         + "请到银行柜台办理“V盾密码重置”业务解除锁定");
             } else {
@@ -524,8 +524,8 @@ public class VCardApi implements IVCardApiInterface {
             return new Result(false, "1008", "", "", msg);
         }
 
-        String isright = resultBak.getTimes();
-        if ("6".equals(isright)) {
+        String timesLeft = resultBak.getTimes();
+        if ("6".equals(timesLeft)) {
             com.mitavik.bakapp.Result resultTemp = bak.getVCardSignState();
             if ("2002".equals(resultTemp.getState())) {
                 msg = "您已开启手动激活V盾签名功能，请按确定进入V盾设置菜单，打开V盾数字签名再使用，如无法进入V盾设置菜单，则说明您的手机不支持该功能。";
@@ -559,17 +559,17 @@ public class VCardApi implements IVCardApiInterface {
             }
             return new Result(true, "000000", signSrcData, signedPackage, "加签成功！");
         } else {
-            if ("5".equals(isright)) {
+            if ("5".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入5次。");
-            } else if ("4".equals(isright)) {
+            } else if ("4".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入4次。");
-            } else if ("3".equals(isright)) {
+            } else if ("3".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入3次。");
-            } else if ("2".equals(isright)) {
+            } else if ("2".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入2次。");
-            } else if ("1".equals(isright)) {
+            } else if ("1".equals(timesLeft)) {
                 return new Result(false, "1001", "", "", "密码错误，您还可以输入1次。");
-            } else if ("0".equals(isright)) {
+            } else if ("0".equals(timesLeft)) {
                 return new Result(false, "1002", "", "", "您已连续6次输入错误的V盾密码，卡片已锁定，"
                         + "请到银行柜台办理“V盾密码重置”业务解除锁定");
             } else {
@@ -608,29 +608,28 @@ public class VCardApi implements IVCardApiInterface {
             this.init(mContext);
         }
 
-        String isright = "";
         com.mitavik.bakapp.Result restbak = bak.setPin(oldPass, newPass1);
-        isright = restbak.getTimes();
+        String timesLeft = restbak.getTimes();
         // The "2000" state is checked before the try counter, so a too-simple new PIN reports 1007
         // whatever getTimes() holds.
         if ("2000".equals(restbak.getState())) {
             return new Result(false, "1007", "V盾密码过于简单，请重新设定。");
         }
         // Same counter as in getSign: "6" means the old PIN was accepted.
-        if ("6".equals(isright)) {
+        if ("6".equals(timesLeft)) {
             return new Result(true, "000000", "V盾密码修改成功。");
         }
-        if ("5".equals(isright)) {
+        if ("5".equals(timesLeft)) {
             return new Result(false, "1008", "密码错误，您还可以输入5次。");
-        } else if ("4".equals(isright)) {
+        } else if ("4".equals(timesLeft)) {
             return new Result(false, "1008", "密码错误，您还可以输入4次。");
-        } else if ("3".equals(isright)) {
+        } else if ("3".equals(timesLeft)) {
             return new Result(false, "1008", "密码错误，您还可以输入3次。");
-        } else if ("2".equals(isright)) {
+        } else if ("2".equals(timesLeft)) {
             return new Result(false, "1008", "密码错误，您还可以输入2次。");
-        } else if ("1".equals(isright)) {
+        } else if ("1".equals(timesLeft)) {
             return new Result(false, "1008", "密码错误，您还可以输入1次。");
-        } else if ("0".equals(isright)) {
+        } else if ("0".equals(timesLeft)) {
             return new Result(false, "1009", "您已连续6次输入错误的V盾密码，卡片已锁定，"
                     + "请到银行柜台办理“V盾密码重置”业务解除锁定。");
         } else {
@@ -677,7 +676,6 @@ public class VCardApi implements IVCardApiInterface {
 
     @Override
     public com.mitavik.bakapp.Result getVCardSignState() {
-        com.mitavik.bakapp.Result temp = null;
         if (bak == null) {
             this.init(mContext);
         }
@@ -772,9 +770,7 @@ public class VCardApi implements IVCardApiInterface {
      * algInfo/hashInfo pair.
      */
     public String getCertTime(int algInfo, int hashInfo) {
-        Result result = getX509(algInfo, hashInfo);
-        String certTime = result.getCertTime();
-        return certTime;
+        return getX509(algInfo, hashInfo).getCertTime();
     }
 
     public static EnterpriseApi getBak() {
