@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class MitavikLog {
 
-	private static final String tar = "mitavik";
+	private static final String TAG = "mitavik";
 	/**
 	 * A compile-time constant; false silences all four methods, which log under the tag mitavik.
 	 */
@@ -20,7 +20,7 @@ public class MitavikLog {
 	 */
 	public static void d(String msg) {
 		if (isLog) {
-			Log.d(tar, msg);
+			Log.d(TAG, msg);
 		}
 	}
 
@@ -30,7 +30,7 @@ public class MitavikLog {
 	 */
 	public static void e(String msg) {
 		if (isLog) {
-			Log.e(tar, msg);
+			Log.e(TAG, msg);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class MitavikLog {
 	 */
 	public static void v(String msg) {
 		if (isLog) {
-			Log.v(tar, msg);
+			Log.v(TAG, msg);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class MitavikLog {
 	 */
 	public static void w(String msg) {
 		if (isLog) {
-			Log.w(tar, msg);
+			Log.w(TAG, msg);
 		}
 	}
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 
-/** The algorithms that the signing and SM4 jobs rest on. */
+/** The algorithms that signing and SM4 rest on. */
 public class CryptoTest {
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final String STANDARD = "0123456789ABCDEFFEDCBA9876543210";
